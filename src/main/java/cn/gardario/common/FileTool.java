@@ -31,15 +31,15 @@ public class FileTool {
 	 * @param fileOutName target file path
 	 */
 	public static boolean copyFile(String fileInName, String fileOutName, boolean append) {
-		// Both paths must already be existing regular files. A missing target is not created, and
-		// the call then returns false.
+		// The source must be an existing regular file. A missing target is created, with its
+		// parent directories.
 		boolean bRet = true;
-		// A null path becomes "", which names no file, so the isFile check below rejects it.
+		// A null path becomes "", which names no file, so the copy below fails for it.
 		fileInName  = (fileInName  == null) ? "" : fileInName ;
 		fileOutName = (fileOutName == null) ? "" : fileOutName;
 		File fileIn = new File(fileInName);
 		File fileOut = new File(fileOutName);
-		if (fileIn.isFile() && fileOut.isFile()) {
+		if (fileIn.isFile()) {
 			try {
 				fileOut.getParentFile().mkdirs();
 				InputStream in = new FileInputStream(fileIn);

@@ -79,6 +79,7 @@ public class UscLogPush
 						String vendor = getAppVendor(context);
 						json.put("Vendor", vendor);
 						setLogServiceEvent(context, "activation",json.toString());
+						firstInit(context);
 					}else{
 						JSONObject json = new JSONObject();
 						// getUserId yields "-1" when the id file is missing. A null line is
@@ -86,6 +87,7 @@ public class UscLogPush
 						json.put("CubeId", getUserId()+System.currentTimeMillis());
 						setLogServiceEvent(context, "firing",json.toString());
 					}
+					updateData(context);
 					LogService.setDebugEnabled(LogUtil.DEBUG);
 					LogService.setSendLogStrategy(context, 0, 0);
 					LogUtil.i(TAG, "appKey: " + appKey+" channelId:"+channelId);

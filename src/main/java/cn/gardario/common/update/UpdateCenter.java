@@ -41,10 +41,12 @@ public class UpdateCenter {
 
 				Log.d(TAG, "update start");
 				// 当前的domain不可用时进行错误回调
-				if (mDomain == null && mDomain.equals("")
-						&& mUpdateListener != null) {
-					mUpdateListener.onError(new ErrorUtil(-110001,
-							"未指定自动更新服务地址"));
+				if (mDomain == null || mDomain.equals("")) {
+					if (mUpdateListener != null) {
+						mUpdateListener.onError(new ErrorUtil(-110001,
+								"未指定自动更新服务地址"));
+					}
+					return;
 				}
 				// 访问地址拼装并进行有效性检查
 				String url = mDomain + "?" + getParams();

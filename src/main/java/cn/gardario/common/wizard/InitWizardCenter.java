@@ -36,9 +36,10 @@ public class InitWizardCenter {
 	 * Starts a worker only when none is running. An operate added while the worker runs is taken
 	 * up by its loop.
 	 */
-	public void addOperate(String tag, int priority, IInitWizardOperate l) {
+	public synchronized void addOperate(String tag, int priority, IInitWizardOperate l) {
 		mOperates.add(new InitWizardOperate(tag, priority, l));
 		if (!isRunning) {
+			isRunning = true;
 			mInitThread = new Thread(new SyncRunnable());
 			mInitThread.setPriority(Thread.MAX_PRIORITY);
 			mInitThread.setName(TAG);
@@ -62,32 +63,33 @@ public class InitWizardCenter {
 
 		@Override
 		public void run() {
-			isRunning = true;
-
-			if (mOperates.size() > 0) {
-
-				// 1. 按优先级顺序执行后跳出
-				while (mOperates.size() > 0) {
+			// 1. 按优先级顺序执行后跳出
+			while (true) {
+				InitWizardOperate l;
+				synchronized (InitWizardCenter.this) {
+					if (mOperates.size() == 0) {
+						isRunning = false;
+						return;
+					}
 
 					// 2. 按优先级排序
 					Collections.sort(mOperates,
 							new InitWizardOperateComparator());
 
 					// 3. 取最高优先级任务执行
-					InitWizardOperate l = mOperates.getFirst();
+					l = mOperates.getFirst();
 
-					if (l != null && l.operate != null) {
-						LogUtil.d(TAG, "init start: tag:" + l.tag
-								+ "; priority:" + l.priority);
-						l.operate.initialization();
-						LogUtil.d(TAG, "init end");
-					}
 					// 4. 剔除本次执行的任务
 					mOperates.removeFirst();
 				}
-			}
 
-			isRunning = false;
+				if (l != null && l.operate != null) {
+					LogUtil.d(TAG, "init start: tag:" + l.tag
+							+ "; priority:" + l.priority);
+					l.operate.initialization();
+					LogUtil.d(TAG, "init end");
+				}
+			}
 		}
 
 	}
