@@ -1,7 +1,9 @@
 package cn.gardario.common.net;
 
+import cn.gardario.common.FileTool;
+
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -17,14 +19,10 @@ public class DefaultHttpRequest {
 			conn.setRequestMethod(method);
 			conn.setConnectTimeout(timeout);
 			conn.setReadTimeout(timeout);
-			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] bytes = new byte[1024];
-			int byteSize = 0;
-			while ((byteSize = in.read(bytes)) > 0) {
-				out.write(bytes, 0, byteSize);
+			if (!FileTool.copyFile(conn.getInputStream(), out)) {
+				throw new IOException("reading the response of " + url + " failed");
 			}
-			in.close();
 			return out.toString("UTF-8");
 		} finally {
 			conn.disconnect();
