@@ -43,7 +43,7 @@ public class FileTool {
 			try {
 				fileOut.getParentFile().mkdirs();
 				InputStream in = new FileInputStream(fileIn);
-				OutputStream out = new FileOutputStream(fileOut, false);
+				OutputStream out = new FileOutputStream(fileOut, append);
 				bRet = copyFile(in, out);
 			} catch (FileNotFoundException e) {
 				bRet = false;
@@ -98,7 +98,7 @@ public class FileTool {
 		boolean bRet = true;
 		int byteSize = 0;
 		// isPathValid also creates the target's missing parent directories. The target itself is
-		// truncated, not appended to.
+		// appended to when append is true, and truncated otherwise.
 		if (fileIn.isFile() && isPathValid(fileOut.getAbsolutePath())) 
 		{
 			FileInputStream in = null;
@@ -106,7 +106,7 @@ public class FileTool {
 			try {
 				
 				in = new FileInputStream(fileIn);
-				out = new FileOutputStream(fileOut, false);
+				out = new FileOutputStream(fileOut, append);
 				byte[] bytes = new byte[1024];
 				while ((byteSize = in.read(bytes)) > 0) 
 				{
@@ -122,8 +122,12 @@ public class FileTool {
 			} finally{
 				try 
 				{
-					out.close();
-					in.close();
+					if (null != out) {
+						out.close();
+					}
+					if (null != in) {
+						in.close();
+					}
 				} catch (IOException e1) 
 				{
 					bRet = false;
@@ -202,6 +206,9 @@ public class FileTool {
 			// listFiles gives no guaranteed order, so the parts are joined in whatever order the
 			// file system returns.
 			File[] files = srcDir.listFiles();
+			if (files == null) {
+				throw new FileNotFoundException(srcDirName + " is not a directory");
+			}
 			for(File file : files)
 			{
 				FileInputStream bin = new FileInputStream(file);

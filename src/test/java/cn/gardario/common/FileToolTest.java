@@ -44,7 +44,19 @@ public class FileToolTest {
 	}
 
 	@Test
-	public void copyFileFromMissingSourceFails() throws Exception {
+	public void copyFileAppendsOnlyWhenAsked() throws Exception {
+		File src = write("a.txt", "abc");
+		File target = write("t.txt", "x");
+
+		assertTrue(FileTool.copyFile(src.getPath(), target.getPath(), true));
+		assertTrue(FileTool.copyFile(src, target, true));
+		assertEquals("xabcabc", read(target));
+		assertTrue(FileTool.copyFile(src, target, false));
+		assertEquals("abc", read(target));
+	}
+
+	@Test
+	public void copyAndMergeFromMissingSourceFail() throws Exception {
 		File missing = new File(tmp.getRoot(), "missing.txt");
 		File target = new File(tmp.getRoot(), "t/target.txt");
 
@@ -53,6 +65,8 @@ public class FileToolTest {
 		assertFalse(FileTool.copyFile(missing, target, false));
 		assertFalse(FileTool.copyFile((InputStream) null, target));
 		assertFalse(target.exists());
+		FileTool.mergeFiles(missing.getPath(), target.getPath());
+		assertEquals("", read(target));
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class UpdateCenter {
 	private IUpdateListener mUpdateListener = null;
 
 	// Suppresses asynchronous callbacks after cancel.
-	private boolean mCancelMark = false;
+	private volatile boolean mCancelMark = false;
 
 	public UpdateCenter() {
 

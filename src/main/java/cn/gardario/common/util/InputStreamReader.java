@@ -183,13 +183,13 @@ public class InputStreamReader extends Reader {
 	}
 
 	/**
-	 * The first byte becomes the low 8 bits. getCodeType picks this for a leading FF FE.
+	 * The first byte becomes the high 8 bits. getCodeType picks this for a leading FE FF.
 	 */
 	public int readUnicodeBE() throws IOException {
 
 		int b = readByte();
 		if (b >= 0) {
-			b |= readByte() << 8;
+			b = b << 8 | readByte();
 		}
 		return b;
 	}
@@ -198,7 +198,7 @@ public class InputStreamReader extends Reader {
 
 		int b = readByte();
 		if (b >= 0) {
-			b = b << 8 | readByte();
+			b |= readByte() << 8;
 		}
 		return b;
 	}
@@ -228,6 +228,7 @@ public class InputStreamReader extends Reader {
 			gbkmapis.read(MAP_GB2UC);
 		} catch (Exception e) {
 			MAP_GB2UC = null;
+			throw e;
 		} finally {
 			gbkmapis.close();
 		}
@@ -237,10 +238,10 @@ public class InputStreamReader extends Reader {
 
 		if (head[0] == -1 && head[1] == -2) {
 			position = 2;
-			return UNICODEBE;
+			return UNICODELE;
 		} else if (head[0] == -2 && head[1] == -1) {
 			position = 2;
-			return UNICODELE;
+			return UNICODEBE;
 		} else if (head[0] == -17 && head[1] == -69 && head[2] == -65) {
 			position = 3;
 			return UTF8;
@@ -252,8 +253,8 @@ public class InputStreamReader extends Reader {
 	}
 
 	/**
-	 * Scans the whole buffer, including any unfilled zero tail. A sequence cut off at the end, or
-	 * an all-ASCII buffer, is not counted as UTF-8.
+	 * Scans the whole buffer, including any unfilled zero tail. A sequence cut off by the end of a
+	 * full buffer goes on in the next block. An all-ASCII buffer is not counted as UTF-8.
 	 */
 	boolean isUTF8(byte[] str) {
 
@@ -290,7 +291,7 @@ public class InputStreamReader extends Reader {
 			}
 		}
 
-		if (nBytes > 0) { // 违反规则
+		if (nBytes > 0 && bufferedSize < str.length) { // 违反规则
 			return false;
 		}
 

@@ -29,6 +29,9 @@ public class InputStreamReaderTest {
 
 		assertEquals(TEXT, readAll(new InputStreamReader(bytes(new byte[0], "UTF-8"))));
 		assertEquals(TEXT, readAll(new InputStreamReader(bytes(new byte[0], "GBK"))));
+		// the first block of 4095 bytes ends inside the first Chinese character
+		String cut = new String(new char[4094]).replace('\0', 'a') + TEXT;
+		assertEquals(cut, readAll(new InputStreamReader(bytes(new byte[0], "UTF-8", cut))));
 	}
 
 	@Test
