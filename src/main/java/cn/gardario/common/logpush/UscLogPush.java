@@ -500,13 +500,13 @@ public class UscLogPush
 				setLogServiceEvent(context, "LogPushDeviceIMEI", imeiStr);
 
 				String networkStr = null;
-				String mNetworkKindStr = telephonyManager.getSubscriberId();
+				String imsiStr = telephonyManager.getSubscriberId();
 				// the IMSI starts with MCC + MNC
-				if (mNetworkKindStr != null && (mNetworkKindStr.startsWith("46000") || mNetworkKindStr.startsWith("46002"))) {
+				if (imsiStr != null && (imsiStr.startsWith("46000") || imsiStr.startsWith("46002"))) {
 					networkStr = "中国移动";
-				} else if (mNetworkKindStr != null && mNetworkKindStr.startsWith("46001")) {
+				} else if (imsiStr != null && imsiStr.startsWith("46001")) {
 					networkStr = "中国联通";
-				} else if (mNetworkKindStr != null && mNetworkKindStr.startsWith("46003")) {
+				} else if (imsiStr != null && imsiStr.startsWith("46003")) {
 					networkStr = "中国电信";
 				}
 				if (networkStr != null) {
@@ -588,13 +588,13 @@ public class UscLogPush
 			return;
 		}
 		String model = Build.MODEL;
-		String version = Build.DEVICE;
+		String device = Build.DEVICE;
 		String product = Build.PRODUCT;
 		String manufacture = Build.MANUFACTURER;
 		
-		LogUtil.i(TAG, "model:"+model+" version: "+version+" product:"+product+" manufacture : "+manufacture);
+		LogUtil.i(TAG, "model:"+model+" version: "+device+" product:"+product+" manufacture : "+manufacture);
 		setLogServiceEvent(context, "LogPushDeviceModel", model);
-		setLogServiceEvent(context, "LogPushDeviceVersion", version);
+		setLogServiceEvent(context, "LogPushDeviceVersion", device);
 	}
 	
 	private static String getAppVendor(Context context){
