@@ -420,8 +420,7 @@ public class UscLogPush
 	 */
 	private static String createUserId(Context context)
 	{
-		String ret = "";
-		ret = DeviceTool.getIMEI(context);
+		String ret = DeviceTool.getIMEI(context);
 		if (TextUtils.isEmpty(ret)) {
 			ret = getMacAddress(context);
 			if (TextUtils.isEmpty(ret)) {
@@ -601,9 +600,7 @@ public class UscLogPush
 		if (null == context) {
 			return "";
 		}
-		String project_vendor = PrivatePreference.getValue("project_vendor", "");
-		
-		return project_vendor;
+		return PrivatePreference.getValue("project_vendor", "");
 	}
 	
 	
