@@ -131,21 +131,21 @@ public class UpdateCenter {
 		}
 	}
 
-	public void setPackage(String p) {
-		if (p != null && !p.equals("")) {
-			mPackage = p.trim();
+	public void setPackage(String packageName) {
+		if (packageName != null && !packageName.equals("")) {
+			mPackage = packageName.trim();
 		}
 	}
 
-	public void setVersion(String v) {
-		if (v != null && !v.equals("")) {
-			mVersion = v.trim();
+	public void setVersion(String version) {
+		if (version != null && !version.equals("")) {
+			mVersion = version.trim();
 		}
 	}
 
-	public void setUdid(String u) {
-		if (u != null && !u.equals("")) {
-			mUdid = u.trim();
+	public void setUdid(String udid) {
+		if (udid != null && !udid.equals("")) {
+			mUdid = udid.trim();
 		}
 	}
 
